@@ -136,8 +136,9 @@ public class GPUImageNightCamera3Filter extends GPUImageMultiple9InputFilter {
 
 
     /**
-     * The shader is fixed and this class sets no uniforms, so iGlobalTime keeps the GL default of
-     * 0 unless something outside sets it. At 0, period is 0 and only e_scale_1 is shown.
+     * The shader is fixed and this class sets no uniforms. GPUImageFilter sets iGlobalTime on
+     * every draw to the seconds since the filter was created, so the seven scale layers cycle; at
+     * 0, period is 0 and e_scale_1 is shown.
      */
     public GPUImageNightCamera3Filter() {
         super(MULTIPLY_BLEND_FRAGMENT_SHADER);

@@ -139,8 +139,9 @@ public class GPUImageNightCamera4Filter extends GPUImageMultiple11InputFilter {
 
 
     /**
-     * The shader is fixed and this class sets no uniforms, so iGlobalTime keeps the GL default of
-     * 0 unless something outside sets it. At 0, period is 0 and only g_scale_1 is shown.
+     * The shader is fixed and this class sets no uniforms. GPUImageFilter sets iGlobalTime on
+     * every draw to the seconds since the filter was created, so the ten scale layers cycle; at
+     * 0, period is 0 and g_scale_1 is shown.
      */
     public GPUImageNightCamera4Filter() {
         super(MULTIPLY_BLEND_FRAGMENT_SHADER);

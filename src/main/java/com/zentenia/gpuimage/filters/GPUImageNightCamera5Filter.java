@@ -9,8 +9,8 @@ public class GPUImageNightCamera5Filter extends GPUImageMultiple12InputFilter {
      * The ten h_scale frames cycle on iGlobalTime: period is the fractional part of iGlobalTime /
      * 5, so each frame holds for 0.5 time units and the cycle repeats every 5. For example, 7.3
      * gives 14.6, then 1.46, then 0.46, which selects h_scale_5. A negative time leaves period
-     * negative after trunc, so only h_scale_1 shows. If iGlobalTime is never set, it stays 0 and
-     * also stays on h_scale_1.
+     * negative after trunc, so only h_scale_1 shows. GPUImageFilter sets iGlobalTime on every draw
+     * to the seconds since the filter was created, so the frames advance with time.
      */
     public static final String MULTIPLY_BLEND_FRAGMENT_SHADER = " varying highp vec2 textureCoordinate;\n" +
             " varying highp vec2 textureCoordinate2;\n" +

@@ -1,0 +1,6 @@
+package com.zentenia.core;
+
+public interface ActionCallback<T> {
+
+	void onAction(T value);
+}
