@@ -481,12 +481,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 				if  ( gatesFlashAnimator != null && !gatesFlashAnimator.isGatesClosed()) {	
 				        gatesFlashAnimator.close();				
 				}
-				if ( !shutterEnabled_ ) {
-					// With the shutter sound off, no shutter callback is handed to the camera.
-					shutterCallback = null;
-				}
-
-				mCamera.mCameraInstance.takePicture(shutterCallback, null, new Camera.PictureCallback() {
+				// With the shutter sound off, no shutter callback is handed to the camera.
+				mCamera.mCameraInstance.takePicture(shutterEnabled_ ? shutterCallback : null, null, new Camera.PictureCallback() {
 
 					public void onPictureTaken(byte[] data, Camera camera) {
 						// Empty picture data, or a camera released meanwhile, ends the activity.
