@@ -885,20 +885,13 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 		bestWidth = bestHeight = 0;
 		Camera.Size best = list.get(0);
 		
-		// 100000 is larger than any real error, so any 4:3 candidate beats a first entry that is
-		// not 4:3.
+		// 100000 is larger than any real error, so any 4:3 candidate, the first entry included,
+		// beats it.
 		int minError = 100000; 
 		
-		
-		if (best.width * 3 != best.height * 4) {
-			minError = 100000;		
-		} else {
-			minError = Math.abs(best.width + best.height - desiredWidth - desiredHeight);
-		}
-
 		boolean haveSomething = false;
 		
-		for (int i = 1; i < list.size(); i ++) {
+		for (int i = 0; i < list.size(); i ++) {
 			bestWidth = list.get(i).width;
 			bestHeight = list.get(i).height;
 			Log.d("PICTSIZES", "w = " + bestWidth + " h = " + bestHeight + " aspect=" + ((float)bestWidth)/bestHeight);
@@ -917,7 +910,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 		
 		if (!haveSomething) {
 			best = list.get(0);
-			for (int i = 1; i < list.size(); i ++) {
+			for (int i = 0; i < list.size(); i ++) {
 				bestWidth = list.get(i).width;
 				bestHeight = list.get(i).height;
 				if (bestWidth * 3 == bestHeight * 4) {

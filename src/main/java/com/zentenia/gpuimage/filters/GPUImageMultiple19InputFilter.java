@@ -120,9 +120,9 @@ public class GPUImageMultiple19InputFilter extends GPUImageFilter {
 	protected void onDrawArraysPre() {
 		for (int i = 2; i < bitmapCount + 2; i++) {
 			GLES20.glEnableVertexAttribArray(filterTextureCoordinateAttribute[i - 2]);
-			GLES20.glActiveTexture(getTextureIdByIndex(i - 2));
 		}
 		for (int i = 2; i < bitmapCount + 2; i++) {
+			GLES20.glActiveTexture(getTextureIdByIndex(i - 2));
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, filterSourceTexture[i - 2]);
 			// The sampler value i + 1 equals the unit from getTextureIdByIndex(i - 2). For
 			// example, index 0 gives 3 and GL_TEXTURE3.
