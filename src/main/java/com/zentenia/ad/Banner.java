@@ -2,7 +2,6 @@ package com.zentenia.ad;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -17,22 +16,13 @@ public final class Banner {
 	}
 
 	/**
-	 * Loads a new interstitial in place of the kept one. The callers pass 1 for count, which
-	 * one kept ad already is; showWhenLoaded shows it as soon as it loads.
+	 * Loads a new interstitial in place of the kept one. The callers pass 1 for count, which one
+	 * kept ad already is, and false for showWhenLoaded: show is called on its own.
 	 */
-	public static void loadBanner(final Activity activity, int count, String adUnitId, final boolean showWhenLoaded) {
-		final InterstitialAd ad = new InterstitialAd(activity);
-		ad.setAdUnitId(adUnitId);
-		ad.setAdListener(new AdListener() {
-			@Override
-			public void onAdLoaded() {
-				if (showWhenLoaded) {
-					show(activity);
-				}
-			}
-		});
-		interstitial = ad;
-		ad.loadAd(new AdRequest.Builder().build());
+	public static void loadBanner(Activity activity, int count, String adUnitId, boolean showWhenLoaded) {
+		interstitial = new InterstitialAd(activity);
+		interstitial.setAdUnitId(adUnitId);
+		interstitial.loadAd(new AdRequest.Builder().build());
 	}
 
 	/** Shows the kept interstitial if it has loaded; each one is shown once. */

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' full-screen ad (com.google.android.gms.ads.InterstitialAd):
-// every load succeeds, and show only logs and reports onAdOpened.
+// every load succeeds, and show only logs.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class InterstitialAd {
 	private static final String TAG = "InterstitialAd";
 
 	private String adUnitId;
-	private AdListener adListener;
 	private boolean loaded;
 
 	public InterstitialAd(Context context) {
@@ -22,20 +21,13 @@ public class InterstitialAd {
 		this.adUnitId = adUnitId;
 	}
 
-	public void setAdListener(AdListener listener) {
-		adListener = listener;
-	}
-
-	/** Marks the ad loaded on the main thread and reports it to the listener. */
+	/** Marks the ad loaded on the main thread. */
 	public void loadAd(AdRequest request) {
 		Log.i(TAG, "loadAd " + adUnitId);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				loaded = true;
-				if (adListener != null) {
-					adListener.onAdLoaded();
-				}
 			}
 		});
 	}
@@ -51,8 +43,5 @@ public class InterstitialAd {
 		}
 		loaded = false;
 		Log.i(TAG, "show " + adUnitId);
-		if (adListener != null) {
-			adListener.onAdOpened();
-		}
 	}
 }
