@@ -121,6 +121,12 @@ public class PhotoTest {
 		waitFor(() -> button(R.id.btn_photo).isEnabled() || activity.isFinishing());
 		assertFalse(activity.isFinishing());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+
+		// Sound on again: the shutter callback is handed over again.
+		click(R.id.btn_turn_on_sound);
+		click(R.id.btn_photo);
+		assertNotNull("shutter callback with sound on again", JpegCamera.shutter);
+		waitFor(() -> button(R.id.btn_photo).isEnabled() || activity.isFinishing());
 	}
 
 	@Test
