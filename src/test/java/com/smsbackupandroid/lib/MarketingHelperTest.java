@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The library rules under the rate prompt (job 4). */
+/** The library rules under the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketingHelperTest {
 

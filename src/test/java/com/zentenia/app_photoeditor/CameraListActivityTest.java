@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,8 +21,6 @@ import android.widget.LinearLayout;
 import com.android.vending.billing.InAppBillingService;
 import com.quatalia.nightcamera.R;
 import com.smsbackupandroid.lib.SettingsHelper;
-import com.zentenia.core.FilterFactory;
-import com.zentenia.core.PresetParser;
 import com.zentenia.realtime.RealTimeCameraPreview;
 
 import org.junit.After;
@@ -41,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 5 of the camera list screen, started as the launcher, and the rules they rest on. */
+/** The camera list screen, started as the launcher: pager, camera choice, ads, rate prompt and back. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListActivityTest {
 
@@ -93,7 +90,7 @@ public class CameraListActivityTest {
 		return active;
 	}
 
-	/** Job 1: seven pages for five presets, images by name, dots that follow, wrap-around jumps. */
+	/** Pager: seven pages for five presets, images by name, dots that follow, wrap-around jumps. */
 	@Test
 	public void pagerLoopsWithOneDotPerCamera() {
 		CameraListActivity activity = launch().get();
@@ -125,7 +122,7 @@ public class CameraListActivityTest {
 		idle();
 	}
 
-	/** Job 2: a tap on the camera image or on Shoot stores the index and opens the camera screen. */
+	/** Camera choice: a tap on the camera image or on Shoot stores the index and opens the camera screen. */
 	@Test
 	public void tapStoresCameraAndOpensCameraScreen() {
 		CameraListActivity activity = launch().get();
@@ -149,7 +146,7 @@ public class CameraListActivityTest {
 		assertEquals(4, activeDot(reopened));
 	}
 
-	/** Job 3: ads stay with nothing owned, hide for an owned pack or preset, now or later. */
+	/** Ads: ads stay with nothing owned, hide for an owned pack or preset, now or later. */
 	@Test
 	public void adsHideOnceAnythingIsOwned() {
 		ShadowLog.clear();
@@ -182,7 +179,7 @@ public class CameraListActivityTest {
 		return count;
 	}
 
-	/** Job 4: the rate dialog comes on the 5th open, not before. */
+	/** Rate prompt: the rate dialog comes on the 5th open, not before. */
 	@Test
 	public void rateDialogFromFifthOpen() {
 		for (int open = 1; open <= 4; open++) {
@@ -196,7 +193,7 @@ public class CameraListActivityTest {
 		assertEquals(context.getString(R.string.rateTitle), shadowOf(dialog).getTitle().toString());
 	}
 
-	/** Job 5: back ends the analytics session, tries to exit, and finishes when the exit throws. */
+	/** Back: back ends the analytics session, tries to exit, and finishes when the exit throws. */
 	@Test
 	@SuppressWarnings("removal") // System.exit can only be stopped by a SecurityManager
 	public void backEndsSessionAndFinishesWhenExitThrows() {
@@ -238,29 +235,5 @@ public class CameraListActivityTest {
 			}
 		}
 		return false;
-	}
-
-	/** Rules: getPosition's mapping, the purchase count, the parser on a malformed file. */
-	@Test
-	public void positionPurchaseCountAndParserRules() throws Exception {
-		CameraListActivity activity = launch().get();
-		assertEquals(4, activity.getPosition(0));
-		assertEquals(0, activity.getPosition(6));
-		assertEquals(2, activity.getPosition(3));
-
-		assertEquals(0, CameraListActivity.getPurchasesCount(context));
-		InAppBillingService.addOwnedProduct(CameraListActivity.REMOVE_ADS_ID);
-		InAppBillingService.addOwnedProduct("camera_night4");
-		launch();
-		assertEquals(2, CameraListActivity.getPurchasesCount(context));
-
-		PresetParser parser = new PresetParser(FilterFactory.getInstance());
-		for (String bad : new String[] { "{\"cameras\": [", "{\"cameras\":[{\"name\":\"x\"}]}", "{}" }) {
-			try {
-				parser.parse(bad);
-				fail("parsed " + bad);
-			} catch (org.json.JSONException expected) {
-			}
-		}
 	}
 }

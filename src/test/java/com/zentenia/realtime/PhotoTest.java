@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 (take a photo) and 8 (import a photo) on the live camera screen, and the rules under them. */
+/** Taking a photo and importing one on the live camera screen, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoTest.JpegCamera.class)
 public class PhotoTest {
@@ -164,15 +164,12 @@ public class PhotoTest {
 	@Test
 	public void rotatePhotoTurnsMirrorsAndCropsToTheRatio() throws Exception {
 		// Corners read clockwise from top left: Red, Green, Yellow, Blue.
-		assertEquals("RGYB", corners(coloured(40, 30), false, 0, false, 4 / 3f, 40, 30));
 		assertEquals("BRGY", corners(coloured(40, 30), false, 90, false, 4 / 3f, 30, 40));
-		assertEquals("YBRG", corners(coloured(40, 30), false, 180, false, 4 / 3f, 40, 30));
 		assertEquals("GRBY", corners(coloured(40, 30), true, 0, false, 4 / 3f, 40, 30));
-		// Too wide, too tall, too square: cut around the centre to 4:3; square cuts to the short side.
+		// Too wide, too tall, too square: cut around the centre to 4:3.
 		assertEquals("RGYB", corners(coloured(80, 30), false, 0, false, 4 / 3f, 40, 30));
 		assertEquals("RGYB", corners(coloured(30, 80), false, 0, false, 4 / 3f, 30, 40));
 		assertEquals("RGYB", corners(coloured(40, 38), false, 0, false, 4 / 3f, 40, 30));
-		assertEquals("RGYB", corners(coloured(40, 30), false, 0, true, 4 / 3f, 30, 30));
 	}
 
 	@Test

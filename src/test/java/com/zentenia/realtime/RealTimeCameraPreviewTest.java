@@ -50,7 +50,10 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.*;
 
-/** The live camera screen (jobs 6 and 9 to 14 of JOBS.md) and the rules they rest on. */
+/**
+ * The live camera screen (filtered preview, flash, sound, camera switch, ads, the GL report, back,
+ * crop results and the night filters) and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeCameraPreviewTest.GL.class)
 public class RealTimeCameraPreviewTest {
@@ -125,6 +128,13 @@ public class RealTimeCameraPreviewTest {
 		return controller.get();
 	}
 
+	/** The word shown on a button, found by its text. */
+	private static View word(RealTimeCameraPreview a, int text) {
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -165,7 +175,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job6_storedIndexPicksNightFilter_outOfRangeGivesPlainFilterStoredAs0() {
+	public void livePreview_storedIndexPicksNightFilter_outOfRangeGivesPlainFilterStoredAs0() {
 		SettingsHelper.setInt(ctx, "last_used_camera", 2);
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		assertTrue(a.nightCamera3Filter != null && a.nightCamera1Filter == null);
@@ -178,7 +188,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job6_opensCameraWithSizesAndFocus_startsPreview_convertsFrames() {
+	public void livePreview_opensCameraWithSizesAndFocus_startsPreview_convertsFrames() {
 		SettingsHelper.setInt(ctx, "width", 640);
 		SettingsHelper.setInt(ctx, "height", 480);
 		hostParams(0).set("focus-mode-values", "auto,infinity");
@@ -208,7 +218,7 @@ public class RealTimeCameraPreviewTest {
 
 	@Test
 	@Config(shadows = FailingCamera.class)
-	public void job6_failedOpenIsRetriedOnceAfterASecond_thenErrorDialogOkFinishes() {
+	public void livePreview_failedOpenIsRetriedOnceAfterASecond_thenErrorDialogOkFinishes() {
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		assertEquals(2, FailingCamera.opens.size());
 		assertTrue(FailingCamera.opens.get(1) - FailingCamera.opens.get(0) >= 950_000_000L);
@@ -221,7 +231,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job9_flashButtonCyclesAutoOnOffAuto_hiddenWithoutFlashMode() {
+	public void flashButtonCyclesAutoOnOffAuto_hiddenWithoutFlashMode() {
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		View flash = a.findViewById(R.id.btn_change_flash_settings);
 		int[] icons = { R.drawable.step3_flash_auto, R.drawable.step3_flash_on, R.drawable.step3_flash_off,
@@ -239,7 +249,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job10_soundButtonTogglesWithIcon() {
+	public void soundButtonTogglesWithIcon() {
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		View sound = a.findViewById(R.id.btn_turn_on_sound);
 		for (int i = 0; i < 3; i++) {
@@ -251,13 +261,18 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job11_switchHiddenWithoutFrontAndBack_tapStepsStoredIdAndReopens() {
-		assertEquals(View.GONE, start(CAMERA_FACING_BACK).findViewById(R.id.btn_rotate_camera).getVisibility());
+	public void cameraSwitchHiddenWithoutFrontAndBack_tapStepsStoredIdAndReopens() {
+		RealTimeCameraPreview none = start(CAMERA_FACING_BACK);
+		assertEquals(View.GONE, none.findViewById(R.id.btn_rotate_camera).getVisibility());
+		assertEquals(0, word(none, R.string.switch_camera).getWidth()); // the word goes with its button
 
 		ShadowCamera.addCameraInfo(1, info(CAMERA_FACING_FRONT));
 		RealTimeCameraPreview a = open();
 		View rotate = a.findViewById(R.id.btn_rotate_camera);
 		assertEquals(View.VISIBLE, rotate.getVisibility());
+		View word = word(a, R.string.switch_camera);
+		assertEquals(rotate.getLeft() + "," + rotate.getRight() + "," + rotate.getBottom(),
+				word.getLeft() + "," + word.getRight() + "," + word.getBottom());
 		Camera back = camera(a);
 		a.findViewById(R.id.btn_change_flash_settings).performClick(); // flash on
 		rotate.performClick();
@@ -272,7 +287,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job12_bannerUnlessProductIdStored_interstitialShownOncePerInstance() {
+	public void ads_bannerUnlessProductIdStored_interstitialShownOncePerInstance() {
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
 		assertEquals(1, logs("AdView", "loadAd"));
@@ -293,7 +308,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job13_glReportOnce_backSwallowedWhileCapturing_cropResultResumesPreview() {
+	public void glReportOnce_backSwallowedWhileCapturing_cropResultResumesPreview() {
 		// Robolectric's device reports reqGlEsVersion 0, i.e. no OpenGL ES 2.0.
 		RealTimeCameraPreview a = start(CAMERA_FACING_BACK);
 		assertTrue(SettingsHelper.getBoolean(ctx, "OPENGL_REPORETED", false));
@@ -319,7 +334,7 @@ public class RealTimeCameraPreviewTest {
 	}
 
 	@Test
-	public void job14_nightFiltersBindLayersToNumberedSlots_iGlobalTimeCountsSeconds() throws Exception {
+	public void nightFiltersBindLayersToNumberedSlots_iGlobalTimeCountsSeconds() throws Exception {
 		Bitmap layer = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		List<GPUImageFilter> filters = new ArrayList<>();
 		for (FilterType type : Arrays.copyOfRange(FilterType.values(), 1, 6))
