@@ -168,15 +168,8 @@ public class CameraListActivityTest {
 		assertEquals(View.GONE, launch().get().findViewById(R.id.adView).getVisibility());
 	}
 
-	private int interstitialLoads() {
-		String expected = "loadAd " + context.getString(R.string.adUnitIdInterstitial);
-		int count = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InterstitialAd")) {
-			if (expected.equals(item.msg)) {
-				count++;
-			}
-		}
-		return count;
+	private long interstitialLoads() {
+		return logs("InterstitialAd", "loadAd " + context.getString(R.string.adUnitIdInterstitial));
 	}
 
 	/** Rate prompt: the rate dialog comes on the 5th open, not before. */
@@ -223,17 +216,13 @@ public class CameraListActivityTest {
 		}
 		assertEquals(1, exits.size());
 		assertEquals(0, (int) exits.get(0));
-		assertTrue(hasLog("FlurryAgent", "onEndSession"));
-		assertTrue(hasLog("OnBackPressed", "Caught exception"));
+		assertTrue(logs("FlurryAgent", "onEndSession") > 0);
+		assertTrue(logs("OnBackPressed", "Caught exception") > 0);
 		assertTrue(activity.isFinishing());
 	}
 
-	private static boolean hasLog(String tag, String msg) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (msg.equals(item.msg)) {
-				return true;
-			}
-		}
-		return false;
+	/** How many messages the tag logged that are exactly msg. */
+	private static long logs(String tag, String msg) {
+		return ShadowLog.getLogsForTag(tag).stream().filter(item -> msg.equals(item.msg)).count();
 	}
 }

@@ -164,12 +164,12 @@ public class PhotoTest {
 	@Test
 	public void rotatePhotoTurnsMirrorsAndCropsToTheRatio() throws Exception {
 		// Corners read clockwise from top left: Red, Green, Yellow, Blue.
-		assertEquals("BRGY", corners(coloured(40, 30), false, 90, false, 4 / 3f, 30, 40));
-		assertEquals("GRBY", corners(coloured(40, 30), true, 0, false, 4 / 3f, 40, 30));
+		assertEquals("BRGY", corners(coloured(40, 30), false, 90, 30, 40));
+		assertEquals("GRBY", corners(coloured(40, 30), true, 0, 40, 30));
 		// Too wide, too tall, too square: cut around the centre to 4:3.
-		assertEquals("RGYB", corners(coloured(80, 30), false, 0, false, 4 / 3f, 40, 30));
-		assertEquals("RGYB", corners(coloured(30, 80), false, 0, false, 4 / 3f, 30, 40));
-		assertEquals("RGYB", corners(coloured(40, 38), false, 0, false, 4 / 3f, 40, 30));
+		assertEquals("RGYB", corners(coloured(80, 30), false, 0, 40, 30));
+		assertEquals("RGYB", corners(coloured(30, 80), false, 0, 30, 40));
+		assertEquals("RGYB", corners(coloured(40, 38), false, 0, 40, 30));
 	}
 
 	@Test
@@ -285,11 +285,13 @@ public class PhotoTest {
 		return f;
 	}
 
-	/** Rotates a file of b and reads its corners clockwise from top left, after checking its size. */
-	private static String corners(Bitmap b, boolean flip, int degrees, boolean square, float ratio, int w, int h)
-			throws Exception {
+	/**
+	 * Rotates a file of b, cropped to 4:3 as the app asks, and reads its corners clockwise from top
+	 * left, after checking its size.
+	 */
+	private static String corners(Bitmap b, boolean flip, int degrees, int w, int h) throws Exception {
 		File f = file(b);
-		BaseCameraPreviewActivity.rotatePhotoOpenCVWrapper(f.getPath(), flip, degrees, square, ratio);
+		BaseCameraPreviewActivity.rotatePhotoOpenCVWrapper(f.getPath(), flip, degrees, false, 4 / 3f);
 		Bitmap r = BitmapFactory.decodeFile(f.getPath());
 		assertEquals(w + "x" + h, r.getWidth() + "x" + r.getHeight());
 		int[][] at = { { 2, 2 }, { w - 3, 2 }, { w - 3, h - 3 }, { 2, h - 3 } };
