@@ -27,10 +27,8 @@ import com.smsbackupandroid.lib.SettingsHelper;
 import com.zentenia.gpuimage.GPUImage;
 import com.zentenia.gpuimage.OpenGlUtils;
 import com.zentenia.gpuimage.TextureRotationUtil;
-import com.zentenia.gpuimage.filters.GPUImageFilter;
-import com.zentenia.gpuimage.filters.GPUImageFilterTools;
+import com.zentenia.gpuimage.filters.*;
 import com.zentenia.gpuimage.filters.GPUImageFilterTools.FilterType;
-import com.zentenia.gpuimage.filters.GPUImageMultiple19InputFilter;
 import com.zentenia.realtime.utils.CameraHelper;
 
 import org.junit.Before;
@@ -324,6 +322,7 @@ public class RealTimeCameraPreviewTest {
 		assertNull(camera(a));
 		a.onActivityResult(RealTimeCameraPreview.CROP, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		controller.resume(); // results come in while paused, as on a device
 		assertTrue(shadowOf(camera(a)).isPreviewing() && gpu(a).isPreviewStarted());
 		assertTrue(photo.isEnabled());
 		pressBack(a);
@@ -340,6 +339,11 @@ public class RealTimeCameraPreviewTest {
 		for (FilterType type : Arrays.copyOfRange(FilterType.values(), 1, 6))
 			filters.add(GPUImageFilterTools.createFilterForType(ctx, type));
 		filters.add(new GPUImageMultiple19InputFilter(GPUImageFilter.NO_FILTER_FRAGMENT_SHADER));
+		// Each input filter built with a vertex shader of its own takes its layers too.
+		for (Class<?> c : Arrays.asList(GPUImageMultiple9InputFilter.class, GPUImageMultiple11InputFilter.class,
+				GPUImageMultiple12InputFilter.class, GPUImageMultiple14InputFilter.class, GPUImageMultiple19InputFilter.class))
+			filters.add((GPUImageFilter) c.getConstructor(String.class, String.class)
+					.newInstance(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GPUImageFilter.NO_FILTER_FRAGMENT_SHADER));
 		List<String> unbound = new ArrayList<>();
 		for (GPUImageFilter f : filters) {
 			int[] slots = getField(f, "filterSourceTexture");
@@ -348,7 +352,7 @@ public class RealTimeCameraPreviewTest {
 			f.init();
 			draw(f);
 			for (int k = 0; k < slots.length; k++)
-				assertNotEquals(f.getClass().getSimpleName() + " slot " + k, -1, slots[k]);
+				assertTrue(f.getClass().getSimpleName() + " slot " + k, slots[k] > 0);
 			int time = GL.uniforms.get("iGlobalTime");
 			float first = GL.floats.get(time);
 

@@ -32,6 +32,9 @@ public class GPUImageMultiple12InputFilter extends GPUImageFilter
     public GPUImageMultiple12InputFilter(final String vertexShader, final String fragmentShader)
     {
         super(vertexShader, fragmentShader);
+        // Marks every slot empty, so the first setBitmap for each index uploads.
+        for(int i=0; i<bitmapCount; i++)
+            filterSourceTexture[i]= -1;
         // Fills the coordinate buffers before the first draw reads them.
         setRotation(Rotation.NORMAL, false, false);
     }
@@ -78,9 +81,6 @@ public class GPUImageMultiple12InputFilter extends GPUImageFilter
 	public GPUImageMultiple12InputFilter(final String fragmentShader)
 	{
 		this(getVertextShader(), fragmentShader);
-		// Marks every slot empty, so the first setBitmap for each index uploads.
-		for(int i=0; i<bitmapCount; i++)
-			filterSourceTexture[i]= -1;
 		Log.d("VertextShader", getVertextShader());
 	}
 

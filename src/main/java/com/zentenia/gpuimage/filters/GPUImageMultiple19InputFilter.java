@@ -27,6 +27,10 @@ public class GPUImageMultiple19InputFilter extends GPUImageFilter {
 
 	public GPUImageMultiple19InputFilter(final String vertexShader, final String fragmentShader) {
 		super(vertexShader, fragmentShader);
+		// -1 marks a slot with no uploaded texture, and setBitmap uploads only into such slots.
+		for (int i = 0; i < bitmapCount; i++) {
+			filterSourceTexture[i] = -1;
+		}
 		// Fills every coordinate buffer, because onDrawArraysPre reads them without a null check.
 		setRotation(Rotation.NORMAL, false, false);
 	}
@@ -58,11 +62,6 @@ public class GPUImageMultiple19InputFilter extends GPUImageFilter {
 
 	public GPUImageMultiple19InputFilter(final String fragmentShader) {
 		this(getVertextShader(), fragmentShader);
-
-		// -1 marks a slot with no uploaded texture, and setBitmap uploads only into such slots.
-		for (int i = 0; i < bitmapCount; i++) {
-			filterSourceTexture[i] = -1;
-		}
 		Log.d("VertextShader", getVertextShader());
 	}
 

@@ -27,6 +27,10 @@ public class GPUImageMultiple9InputFilter extends GPUImageFilter {
 
 	public GPUImageMultiple9InputFilter(final String vertexShader, final String fragmentShader) {
 		super(vertexShader, fragmentShader);
+		// -1 means no texture has been uploaded for that slot. setBitmap checks for it.
+		for (int i = 0; i < bitmapCount; i++) {
+			filterSourceTexture[i] = -1;
+		}
         // Every coordinate buffer must exist before the first draw, since onDrawArraysPre reads
         // them all.
         setRotation(Rotation.NORMAL, false, false);
@@ -59,11 +63,6 @@ public class GPUImageMultiple9InputFilter extends GPUImageFilter {
 
 	public GPUImageMultiple9InputFilter(final String fragmentShader) {
 		this(getVertextShader(), fragmentShader);
-
-		// -1 means no texture has been uploaded for that slot. setBitmap checks for it.
-		for (int i = 0; i < bitmapCount; i++) {
-			filterSourceTexture[i] = -1;
-		}
 		Log.d("VertextShader", getVertextShader());
 	}
 

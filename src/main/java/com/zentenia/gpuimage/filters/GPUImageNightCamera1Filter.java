@@ -43,6 +43,7 @@ public class GPUImageNightCamera1Filter extends GPUImageMultiple14InputFilter {
                     " uniform sampler2D inputImageTexture14;\n" +
                     " uniform sampler2D inputImageTexture15;\n" +
                     "\n" +
+                    " precision highp float;\n" +
                     " uniform float iGlobalTime;\n" +
                     " float period;\n" +
                     " float interval;\n" +
@@ -106,7 +107,7 @@ public class GPUImageNightCamera1Filter extends GPUImageMultiple14InputFilter {
                     "     outputColor.a = c1.a + c2.a * (1.0 - c1.a);\n" +
                     "     interval = iGlobalTime / 0.5;\n" +
                     "     chastnoe = interval / 6.0;\n" +
-                    "     cel = trunc(chastnoe);\n" +
+                    "     cel = sign(chastnoe) * floor(abs(chastnoe));\n" +
                     "     period = chastnoe - cel;\n" +
                     "     if (period < 0.17) { \n" +
                     "       gl_FragColor = blend(b_scale_1, blend(a_scale_1, outputColor));\n" +

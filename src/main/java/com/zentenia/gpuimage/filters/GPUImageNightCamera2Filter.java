@@ -50,6 +50,7 @@ public class GPUImageNightCamera2Filter extends GPUImageMultiple14InputFilter{
             " uniform sampler2D inputImageTexture14;\n" +
             " uniform sampler2D inputImageTexture15;\n" +
             "\n" +
+            " precision highp float;\n" +
             " uniform float iGlobalTime;\n"+
             " float period1;\n"+
             " float interval1;\n"+
@@ -131,7 +132,7 @@ public class GPUImageNightCamera2Filter extends GPUImageMultiple14InputFilter{
             "     lowp vec4 outputColor = blend(c1, c2);\n" +
             "     interval1 = iGlobalTime / 0.5;\n"+
             "     chastnoe1 = interval1 / 5.0;\n"+
-            "     cel1 = trunc(chastnoe1);\n"+
+            "     cel1 = sign(chastnoe1) * floor(abs(chastnoe1));\n"+
             "     period1 = chastnoe1 - cel1;\n"+
             "     lowp vec4 c_scale;\n"+
             "     if (period1 < 0.2) { \n"+
@@ -147,7 +148,7 @@ public class GPUImageNightCamera2Filter extends GPUImageMultiple14InputFilter{
             "     }\n"+
             "     interval2 = iGlobalTime / 0.5;\n"+
             "     chastnoe2 = interval2 / 4.0;\n"+
-            "     cel2 = trunc(chastnoe2);\n"+
+            "     cel2 = sign(chastnoe2) * floor(abs(chastnoe2));\n"+
             "     period2 = chastnoe2 - cel2;\n"+
             "     lowp vec4 d_scale;\n"+
             "     if (period2 < 0.25) { \n"+
@@ -161,7 +162,7 @@ public class GPUImageNightCamera2Filter extends GPUImageMultiple14InputFilter{
             "     }\n"+
             "     interval3 = iGlobalTime / 0.5;\n"+
             "     chastnoe3 = interval3 / 3.0;\n"+
-            "     cel3 = trunc(chastnoe3);\n"+
+            "     cel3 = sign(chastnoe3) * floor(abs(chastnoe3));\n"+
             "     period3 = chastnoe3 - cel3;\n"+
             "     lowp vec4 sight2anim;\n"+
             "     if (period3 < 0.33) { \n"+

@@ -13,7 +13,7 @@ public class GPUImageNightCamera3Filter extends GPUImageMultiple9InputFilter {
      * iGlobalTime, and period is the fractional part of iGlobalTime / 3.5. For example,
      * iGlobalTime = 2.0 gives interval 4.0 and period 0.571, which falls in [0.56, 0.7) and
      * selects e_scale_5. The thresholds step by 0.14 rather than 1/7, so the first six layers each
-     * show for 0.49 units and the seventh for 0.56. Because trunc rounds toward zero, a negative
+     * show for 0.49 units and the seventh for 0.56. Because cel rounds toward zero, a negative
      * iGlobalTime gives a negative period, which always selects e_scale_1. The overlay writes
      * alpha 1.0, so the output is always opaque. For each channel, the scale layer's value against
      * its own alpha picks the overlay branch.
@@ -41,6 +41,7 @@ public class GPUImageNightCamera3Filter extends GPUImageMultiple9InputFilter {
             " uniform sampler2D inputImageTexture9;\n" +
             " uniform sampler2D inputImageTexture10;\n" +
             "\n" +
+            " precision highp float;\n" +
             " uniform float iGlobalTime;\n" +
             " float period;\n" +
             " float interval;\n" +
@@ -113,7 +114,7 @@ public class GPUImageNightCamera3Filter extends GPUImageMultiple9InputFilter {
             // pick one of the seven scale layers in a cycle driven by iGlobalTime
             "     interval = iGlobalTime / 0.5;\n" +
             "     chastnoe = interval / 7.0;\n" +
-            "     cel = trunc(chastnoe);\n" +
+            "     cel = sign(chastnoe) * floor(abs(chastnoe));\n" +
             "     period = chastnoe - cel;\n" +
             "     if (period < 0.14) { \n" +
             "       gl_FragColor = blend(e_scale_1, outputColor);\n" +

@@ -13,7 +13,7 @@ public class GPUImageNightCamera4Filter extends GPUImageMultiple11InputFilter {
      * full cycle spans 10 × 0.5 = 5 units of iGlobalTime, and period is the fractional part of
      * iGlobalTime / 5. The thresholds step by exactly 0.1, so every layer shows for 0.5 units. For
      * example, iGlobalTime = 7.3 gives interval 14.6, chastnoe 1.46, cel 1 and period 0.46, which
-     * selects g_scale_5. Because trunc rounds toward zero, a negative iGlobalTime gives a negative
+     * selects g_scale_5. Because cel rounds toward zero, a negative iGlobalTime gives a negative
      * period, which always selects g_scale_1. The overlay forces alpha to 1.0. For each channel,
      * the scale layer's value against its own alpha picks the branch, not the camera image.
      */
@@ -44,6 +44,7 @@ public class GPUImageNightCamera4Filter extends GPUImageMultiple11InputFilter {
             " uniform sampler2D inputImageTexture11;\n" +
             " uniform sampler2D inputImageTexture12;\n" +
             "\n" +
+            " precision highp float;\n" +
             " uniform float iGlobalTime;\n" +
             " float period;\n" +
             " float interval;\n" +
@@ -110,7 +111,7 @@ public class GPUImageNightCamera4Filter extends GPUImageMultiple11InputFilter {
             "     interval = iGlobalTime / 0.5;\n" +
 
             "     chastnoe = interval / 10.0;\n" +
-            "     cel = trunc(chastnoe);\n" +
+            "     cel = sign(chastnoe) * floor(abs(chastnoe));\n" +
             "     period = chastnoe - cel;\n" +
             "     if (period < 0.1) { \n" +
             "       gl_FragColor = blend(g_scale_1, outputColor);\n" +

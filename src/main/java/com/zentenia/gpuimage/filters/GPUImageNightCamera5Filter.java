@@ -9,8 +9,9 @@ public class GPUImageNightCamera5Filter extends GPUImageMultiple12InputFilter {
      * The ten h_scale frames cycle on iGlobalTime: period is the fractional part of iGlobalTime /
      * 5, so each frame holds for 0.5 time units and the cycle repeats every 5. For example, 7.3
      * gives 14.6, then 1.46, then 0.46, which selects h_scale_5. A negative time leaves period
-     * negative after trunc, so only h_scale_1 shows. GPUImageFilter sets iGlobalTime on every draw
-     * to the seconds since the filter was created, so the frames advance with time.
+     * negative after rounding toward zero, so only h_scale_1 shows. GPUImageFilter sets
+     * iGlobalTime on every draw to the seconds since the filter was created, so the frames advance
+     * with time.
      */
     public static final String MULTIPLY_BLEND_FRAGMENT_SHADER = " varying highp vec2 textureCoordinate;\n" +
             " varying highp vec2 textureCoordinate2;\n" +
@@ -40,6 +41,7 @@ public class GPUImageNightCamera5Filter extends GPUImageMultiple12InputFilter {
             " uniform sampler2D inputImageTexture12;\n" +
             " uniform sampler2D inputImageTexture13;\n" +
             "\n" +
+            " precision highp float;\n" +
             " uniform float iGlobalTime;\n" +
             " float period;\n" +
             " float interval;\n" +
@@ -101,7 +103,7 @@ public class GPUImageNightCamera5Filter extends GPUImageMultiple12InputFilter {
             "     outputColor.a = c1.a + c2.a * (1.0 - c1.a);\n" +
             "     interval = iGlobalTime / 0.5;\n" +
             "     chastnoe = interval / 10.0;\n" +
-            "     cel = trunc(chastnoe);\n" +
+            "     cel = sign(chastnoe) * floor(abs(chastnoe));\n" +
             "     period = chastnoe - cel;\n" +
             "     if (period < 0.1) { \n" +
             "       gl_FragColor = blend(h_scale_1, outputColor);\n" +
