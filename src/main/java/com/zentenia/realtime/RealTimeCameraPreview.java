@@ -122,6 +122,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	private CameraHelper mCameraHelper;
 	private CameraLoader mCamera;
 	boolean shutterEnabled_ = true;
+	/** True from onResume to onPause. */
+	private boolean resumed;
 	int volume_ = -1;
     
 
@@ -264,6 +266,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	 */
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		gl.onResume();
         Log.e("Life", "onResume");
         FlurryAgent.logEvent("RT_OnResume");
@@ -316,6 +319,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	 */
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		releaseCamera();
         Log.e("Life", "onPause");
         FlurryAgent.logEvent("RT_OnPause");
@@ -564,6 +568,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 									FlurryAgent.logEvent("RT_SaveToPicturesError");
 									releaseCamera();
 									e.printStackTrace();
+									startNextActivity();
 								}
 
 						}  else {
@@ -605,12 +610,13 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Calls onResume directly after a save. This reopens the camera released before saving,
-	 * reapplies flash and sound, and re-enables the photo and rotate buttons. The flash gates are
-	 * opened afterwards.
+	 * Calls onResume directly after a save, unless the screen is paused, which leaves it to the
+	 * next onResume. This reopens the camera released before saving, reapplies flash and sound,
+	 * and re-enables the photo and rotate buttons. The flash gates are opened afterwards.
 	 */
 	protected void startNextActivity() {
-		this.onResume();
+		if (resumed)
+			this.onResume();
 		if (gatesFlashAnimator != null)
 			gatesFlashAnimator.open();
 
@@ -1225,7 +1231,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	}
 	/**
 	 * Gallery images follow the same path as captures. The camera is released, the image is scaled
-	 * to the configured size, saved through the filter under a timestamped name, rotated, and the
+	 * to the configured size, saved through the filter under a timestamped name, cropped, and the
 	 * preview is reopened. A null bitmap is only logged before saving.
 	 */
 	@Override
@@ -1266,7 +1272,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 					mGPUImage.deleteImage();
 					
 					try {
-						rotatePhoto(uri, currentCameraId);
+						// A picked image is upright already: it is cropped to the ratio only.
+						BaseCameraPreviewActivity.rotatePhotoOpenCVWrapper(uri, false, 0, isSquare(), Float.parseFloat(getResources().getString(com.smsbackupandroid.lib.R.string.camera_ratio)));
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -1291,6 +1298,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
         } catch (Exception e) {
             FlurryAgent.logEvent("ApplyGPUFilterFailed");
             e.printStackTrace();
+            startNextActivity();
         }  
 	}
 	/**

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +73,7 @@ public class PhotoTest {
 		}
 	}
 
+	private ActivityController<RealTimeCameraPreview> controller;
 	private RealTimeCameraPreview activity;
 	private File folder;
 
@@ -83,7 +85,8 @@ public class PhotoTest {
 		ShadowCamera.addCameraInfo(0, info);
 		JpegCamera.jpeg = null;
 		JpegCamera.shutter = null;
-		activity = Robolectric.buildActivity(RealTimeCameraPreview.class).setup().get();
+		controller = Robolectric.buildActivity(RealTimeCameraPreview.class).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.photoFolder));
 		// The device is held turned by 90 degrees, so a landscape picture is saved portrait.
@@ -105,7 +108,11 @@ public class PhotoTest {
 		assertTrue(gates().isGatesClosed());
 		assertFalse(button(R.id.btn_photo).isEnabled());
 
-		waitFor(() -> button(R.id.btn_photo).isEnabled() || activity.isFinishing());
+		// Home pressed while the photo is saved: the camera stays closed until the screen resumes.
+		controller.pause();
+		waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty() || activity.isFinishing());
+		assertNull(camera());
+		controller.resume();
 		File saved = savedPhoto(start);
 		assertSize(saved, 480, 640);
 		assertPreviewReopened(before);
@@ -130,7 +137,7 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void pickedImageIsScaledSavedTurnedAndPreviewReopens() throws Exception {
+	public void pickedImageIsScaledSavedUnturnedAndPreviewReopens() throws Exception {
 		SettingsHelper.setInt(activity, "width", 320);
 		SettingsHelper.setInt(activity, "height", 240);
 
@@ -147,7 +154,7 @@ public class PhotoTest {
 		waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty() || activity.isFinishing());
 
 		File saved = savedPhoto(start);
-		assertSize(saved, 240, 320);
+		assertSize(saved, 320, 240); // upright already: not turned with the device
 		assertPreviewReopened(before);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
 	}
