@@ -49,9 +49,7 @@ public class GPUImageMultiple12InputFilter extends GPUImageFilter
                 
 		int index = 2;		
 		
-		// The bound 14 must stay bitmapCount + 2, so the generated names 2..13 match the ones
-		// onInit looks up.
-		while (index < 14)
+		while (index < bitmapCount + 2)
 		{
 			VERTEX_SHADER += "attribute vec4 inputTextureCoordinate" + index + ";\n";
 			VERTEX_SHADER += "varying vec2 textureCoordinate" + index + ";\n";
@@ -65,7 +63,7 @@ public class GPUImageMultiple12InputFilter extends GPUImageFilter
 		
 		index = 2;
 		
-		while (index < 14)
+		while (index < bitmapCount + 2)
 		{
 			VERTEX_SHADER += "    textureCoordinate" + index + " = inputTextureCoordinate" + index
 					+ ".xy;\n";

@@ -49,9 +49,7 @@ public class GPUImageMultiple14InputFilter extends GPUImageFilter
                 
 		int index = 2;		
 		
-		// The bound 16 must stay bitmapCount + 2, so the generated names 2..15 match the ones
-		// onInit looks up.
-		while (index < 16)
+		while (index < bitmapCount + 2)
 		{
 			VERTEX_SHADER += "attribute vec4 inputTextureCoordinate" + index + ";\n";
 			VERTEX_SHADER += "varying vec2 textureCoordinate" + index + ";\n";
@@ -65,7 +63,7 @@ public class GPUImageMultiple14InputFilter extends GPUImageFilter
 		
 		index = 2;
 		
-		while (index < 16)
+		while (index < bitmapCount + 2)
 		{
 			VERTEX_SHADER += "    textureCoordinate" + index + " = inputTextureCoordinate" + index
 					+ ".xy;\n";
