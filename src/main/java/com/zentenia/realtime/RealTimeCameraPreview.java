@@ -360,9 +360,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 	public void createCamera() {
 		synchronized (this) {
 			if (mCamera == null) {
-				int tempCamera = SettingsHelper.getInt(getApplicationContext(), CAMERA_VIEW, defCamera);
 				mCamera = new CameraLoader();
-				mCamera.onResume(tempCamera);
+				mCamera.onResume(SettingsHelper.getInt(getApplicationContext(), CAMERA_VIEW, defCamera));
 			} 
 		}
 	}
@@ -492,13 +491,11 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 						// Empty picture data, or a camera released meanwhile, ends the activity.
 						if (data != null && mCamera != null) {
 								try {
-									Bitmap bitmap1 = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-									GLSurfaceView glView = ((GLSurfaceView)findViewById(R.id.surfaceView));
+									Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 									// Rendering switches to on-demand so the preview stops
 									// redrawing continuously while the picture is processed.
-									glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+									gl.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 									// Names have one-second resolution (yyyy-MM-dd-HH-mm-ss), so
 									// two saves within the same second share one file name.
@@ -517,7 +514,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 									// startNextActivity reopens it once the save succeeds.
 									releaseCamera();
 
-									mGPUImage.saveToPictures(bitmap1,  Environment.getExternalStorageDirectory()+ "/" + folderName, timeStamp+".jpg", new GPUImage.OnPictureSavedListener() {
+									mGPUImage.saveToPictures(bitmap,  Environment.getExternalStorageDirectory()+ "/" + folderName, timeStamp+".jpg", new GPUImage.OnPictureSavedListener() {
 										
 										@Override
 										public void onPictureSaved(String uri) {
@@ -887,8 +884,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
     public Camera.Size getBestPictureSize(int desiredWidth, int desiredHeight) {
 		Camera.Parameters params = mCamera.getParameters();
 		List<Camera.Size> list = params.getSupportedPictureSizes();
-		int bestWidth, bestHeight;
-		bestWidth = bestHeight = 0;
+		int width, height;
+		width = height = 0;
 		Camera.Size best = list.get(0);
 		
 		// 100000 is larger than any real error, so any 4:3 candidate, the first entry included,
@@ -898,13 +895,13 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 		boolean haveSomething = false;
 		
 		for (int i = 0; i < list.size(); i ++) {
-			bestWidth = list.get(i).width;
-			bestHeight = list.get(i).height;
-			Log.d("PICTSIZES", "w = " + bestWidth + " h = " + bestHeight + " aspect=" + ((float)bestWidth)/bestHeight);
-			if (bestWidth * 3 == bestHeight * 4) {
-				if (bestWidth >= desiredWidth && bestHeight >= desiredHeight) {				
+			width = list.get(i).width;
+			height = list.get(i).height;
+			Log.d("PICTSIZES", "w = " + width + " h = " + height + " aspect=" + ((float)width)/height);
+			if (width * 3 == height * 4) {
+				if (width >= desiredWidth && height >= desiredHeight) {				
 					haveSomething = true;
-					int error = Math.abs(bestWidth + bestHeight - desiredWidth - desiredHeight);
+					int error = Math.abs(width + height - desiredWidth - desiredHeight);
 					if (error < minError) {
 						minError = error;
 						best = list.get(i);
@@ -917,10 +914,10 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 		if (!haveSomething) {
 			best = list.get(0);
 			for (int i = 0; i < list.size(); i ++) {
-				bestWidth = list.get(i).width;
-				bestHeight = list.get(i).height;
-				if (bestWidth * 3 == bestHeight * 4) {
-					int error = Math.abs(bestWidth + bestHeight - desiredWidth - desiredHeight);
+				width = list.get(i).width;
+				height = list.get(i).height;
+				if (width * 3 == height * 4) {
+					int error = Math.abs(width + height - desiredWidth - desiredHeight);
 					if (error < minError) {
 						minError = error;
 						best = list.get(i);
@@ -935,8 +932,8 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
     public Camera.Size getBestPreviewSize(final int w, final int h) {			
     	Camera.Parameters params = mCamera.getParameters();
     	List<Camera.Size> list = params.getSupportedPreviewSizes();
-		int bestWidth, bestHeight;
-		bestWidth = bestHeight = 0;
+		int width, height;
+		width = height = 0;
 		
 		Camera.Size best = list.get(0);
 		
@@ -952,11 +949,11 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 		boolean haveSomething = false;
 		
 		for (int i = 1; i < list.size(); i ++) {
-			bestWidth = list.get(i).width;
-			bestHeight = list.get(i).height;
-			if (bestWidth * 3 == bestHeight * 4) {
-				if (!haveSomething || (bestWidth >= h && bestHeight >= h)) {
-					int curError = Math.abs(bestWidth + bestHeight - w - h);
+			width = list.get(i).width;
+			height = list.get(i).height;
+			if (width * 3 == height * 4) {
+				if (!haveSomething || (width >= h && height >= h)) {
+					int curError = Math.abs(width + height - w - h);
 					if (curError < error) {
 						haveSomething = true;
 						error = curError;
@@ -976,21 +973,18 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
      * 0.05 and 800x600 (ratio 1.333) does not. Returns null when no size is within the tolerance.
      */
     private static Camera.Size getOptimalSize(List<Camera.Size> sizes, int width, int height, double aspectTolerance) {
-        final double ASPECT_TOLERANCE = aspectTolerance;
         double targetRatio = (double) width / height;
 
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
 
-        int targetHeight = height;
-
         // Try to find an size match aspect ratio and size
         for (Camera.Size size : sizes) {
             double ratio = (double) size.width / size.height;
-            if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
-            if (Math.abs(size.height - targetHeight) < minDiff) {
+            if (Math.abs(ratio - targetRatio) > aspectTolerance) continue;
+            if (Math.abs(size.height - height) < minDiff) {
                 optimalSize = size;
-                minDiff = Math.abs(size.height - targetHeight);
+                minDiff = Math.abs(size.height - height);
             }
         }
         return optimalSize;
@@ -1017,12 +1011,10 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
         if (optimalSize == null) {
             double minDiff = Double.MAX_VALUE;
 
-            int targetHeight = h;
-
             for (Camera.Size size : sizes) {
-                if (Math.abs(size.height - targetHeight) < minDiff) {
+                if (Math.abs(size.height - h) < minDiff) {
                     optimalSize = size;
-                    minDiff = Math.abs(size.height - targetHeight);
+                    minDiff = Math.abs(size.height - h);
                 }
             }
         }
@@ -1187,13 +1179,9 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 
 
 	private boolean isFaceCamera (int id) {
-        boolean isFaceCamera = false;
-         
         CameraHelper.CameraInfo2 info = new CameraHelper.CameraInfo2 ();
         mCameraHelper.getCameraInfo(id, info);
-        isFaceCamera = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
-
-        return isFaceCamera;
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 	}
 	
 
@@ -1213,9 +1201,7 @@ public class RealTimeCameraPreview extends Activity implements View.OnClickListe
 			flip = true;
 		}
 		
-		int rotate90orientation = getRotationDegrees();
-		
-		BaseCameraPreviewActivity.rotatePhotoOpenCVWrapper(uri, flip, rotate90orientation, isSquare(), Float.parseFloat(getResources().getString(com.smsbackupandroid.lib.R.string.camera_ratio)));
+		BaseCameraPreviewActivity.rotatePhotoOpenCVWrapper(uri, flip, getRotationDegrees(), isSquare(), Float.parseFloat(getResources().getString(com.smsbackupandroid.lib.R.string.camera_ratio)));
     }
     
     public int getRotationDegrees() {
